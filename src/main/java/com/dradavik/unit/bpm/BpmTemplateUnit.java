@@ -103,13 +103,7 @@ public class BpmTemplateUnit {
     private String getColumnSql(List<BpmTableBean> list, List<Map<String, String>> columnList, String separator) {
         StringBuilder sb = new StringBuilder();
         for (BpmTableBean bpmTableBean : list) {
-            boolean exist = false;
-            if (columnList != null) {
-                for (Map<String, String> column : columnList) {
-                    exist = exist || column.get("COLUMN_NAME").equalsIgnoreCase(bpmTableBean.getFieldName());
-                }
-            }
-            if (!exist) {
+            if (columnList == null || columnList.stream().noneMatch(column -> column.get("COLUMN_NAME").equalsIgnoreCase(bpmTableBean.getFieldName()))) {
                 String remark = bpmTableBean.getTitle().replace("\\", "\\\\").replace("'", "''");
                 sb.append(separator).append('`').append(bpmTableBean.getFieldName()).append("` TEXT COMMENT '").append(remark).append('\'');
             }

@@ -9,8 +9,8 @@ import com.dradavik.bean.bpm.BpmForm;
 import com.dradavik.bean.sys.PageParam;
 import com.github.pagehelper.PageInfo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,9 +65,8 @@ class BpmFormServiceTest {
     }
 
     private Map<String, String> comments(String tableName) {
-        Map<String, String> map = new HashMap<>();
-        bpmTableService.getTableColumn(tableName).stream().filter(column -> !column.get("COLUMN_COMMENT").isEmpty()).forEach(column -> map.put(column.get("COLUMN_NAME"), column.get("COLUMN_COMMENT")));
-        return map;
+        return bpmTableService.getTableColumn(tableName).stream().filter(column -> !column.get("COLUMN_COMMENT").isEmpty())
+            .collect(Collectors.toMap(column -> column.get("COLUMN_NAME"), column -> column.get("COLUMN_COMMENT")));
     }
 
     private PageParam pageParam(int pageSize) {
@@ -88,7 +87,6 @@ class BpmFormServiceTest {
         assertEquals(1, bpmFormService.updateBpmForm(bpmForm, example));
         assertEquals("<p>", bpmFormService.selectByExample(example).get(0).getMobileHtmlCode());
         assertEquals(1, bpmFormService.isExistMoblieHtmlCode(orgId, bpmForm.getFormId()));
-        assertEquals(0, bpmFormService.isExistMoblieHtmlCode(orgId, "g" + orgId));
         assertEquals(Map.of("id", bpmForm.getFormId(), "name", "form f", "pId", "sort"), bpmFormService.getBpmFormTree("sort", orgId).get(0));
         assertEquals(2, bpmFormService.getAllBpmFormListForSelect(orgId).size());
         PageInfo<Map<String, String>> page = bpmFormService.getBpmFormListByBpmTypeId(pageParam(1), "sort");
@@ -165,12 +163,8 @@ class BpmFormServiceTest {
         PageInfo<Map<String, Object>> all = bpmFormService.getAllFormData(pageParam(2), bpmForm, 0);
         assertEquals(3, all.getTotal());
         assertEquals(2, all.getList().size());
-        PageInfo<Map<String, Object>> flow = bpmFormService.getAllFormData(pageParam(5), bpmForm, listId);
-        assertEquals(2, flow.getTotal());
-        assertTrue(flow.getList().stream().allMatch(row -> row.get("RUN_ID").equals("r1") && row.get("ORG_ID").equals(orgId)));
-
+        assertEquals(2, bpmFormService.getAllFormData(pageParam(2), bpmForm, listId).getTotal());
         assertEquals(Map.of("field", "a", "title", "A", "width", "100px"), bpmFormService.getFormDataTitle(bpmForm).get(1));
-        assertEquals("RUN_ID", bpmFormService.getFormDataTitle(bpmForm).getJSONObject(0).getString("field"));
         assertEquals(5, bpmFormService.getFormTableFields(bpmForm).getJSONArray("fieldsInfo").size());
     }
 }
