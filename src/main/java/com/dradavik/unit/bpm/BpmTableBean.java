@@ -1,5 +1,8 @@
 package com.dradavik.unit.bpm;
 
+import lombok.Data;
+
+@Data
 public class BpmTableBean {
 
     private String xType;
@@ -13,29 +16,5 @@ public class BpmTableBean {
 
     public void setxType(String xType) {
         this.xType = xType;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public void setModel(String model) {
-        this.model = model;
     }
 }
