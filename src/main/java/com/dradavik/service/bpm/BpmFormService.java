@@ -32,6 +32,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.multipart.MultipartFile;
 
 import tk.mybatis.mapper.entity.Example;
@@ -90,6 +91,7 @@ public class BpmFormService {
             }
             return RetDataTools.Ok("表单更新成功！", updateBpmForm(bpmForm, example));
         } catch (Exception e) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return RetDataTools.Error(e.getMessage());
         }
     }
@@ -113,6 +115,9 @@ public class BpmFormService {
                 example.createCriteria().andEqualTo("orgId", account.getOrgId()).andEqualTo("formId", bpmForm.getFormId());
             } else {
                 example.createCriteria().andEqualTo("orgId", account.getOrgId()).andEqualTo("createUser", account.getAccountId()).andEqualTo("formId", bpmForm.getFormId());
+            }
+            if (bpmFormMapper.selectCountByExample(example) == 0) {
+                return RetDataTools.NotOk("请求参数有问题,请检查!");
             }
             BpmForm newBpmForm = new BpmForm();
             newBpmForm.setFormId(bpmForm.getFormId());
@@ -184,6 +189,7 @@ public class BpmFormService {
             return RetDataTools.Ok("表单更新成功！", updateBpmForm(newBpmForm, example));
         } catch (Exception e) {
             e.printStackTrace();
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return RetDataTools.Error(e.getMessage());
         }
     }
@@ -263,6 +269,7 @@ public class BpmFormService {
         downUtils.downloadForString(htmlDoc.html(), bpmForm.getFormTitle() + ".html", response);
     }
 
+    @Transactional(value = "generalTM")
     public RetDataBean importFormHtml(Account account, BpmForm bpmForm, MultipartFile file) throws IOException {
         if (file.getOriginalFilename().endsWith(".html")) {
             InputStream is = file.getInputStream();
@@ -271,8 +278,9 @@ public class BpmFormService {
             StringBuffer sb = new StringBuffer();
             String text = null;
             while ((text = bufferedReader.readLine()) != null) {
-                sb.append(text);
+                sb.append(text).append("\n");
             }
+            bufferedReader.close();
             Document htmlDoc = Jsoup.parse(sb.toString());
             String style = htmlDoc.select("style").html();
             String script = htmlDoc.select("script").html();
@@ -282,7 +290,10 @@ public class BpmFormService {
             htmlDoc.select("script").remove();
             bpmForm.setHtmlCode(htmlDoc.html());
             Example example = new Example(BpmForm.class);
-            example.createCriteria().andEqualTo("orgId", bpmForm.getOrgId()).andEqualTo("formId", bpmForm.getFormId());
+            Example.Criteria criteria = example.createCriteria().andEqualTo("orgId", account.getOrgId()).andEqualTo("formId", bpmForm.getFormId()).andNotEqualTo("formType", "1");
+            if (!account.getOpFlag().equals("1")) {
+                criteria.andEqualTo("createUser", account.getAccountId());
+            }
             this.updateBpmForm(bpmForm, example);
             return this.updateBpmFormHtmlCode(account, bpmForm);
         }

@@ -144,10 +144,16 @@ class BpmFormServiceTest {
     @Test
     void importForm() throws Exception {
         BpmForm bpmForm = newForm("f", "0");
-        byte[] file = ("<html><head><style>p{}</style><script>var x;</script></head><body>" + HTML2 + "</body></html>").getBytes();
-        assertEquals("200", bpmFormService.importFormHtml(account("1"), bpmForm, new MockMultipartFile("file", "f.html", null, file)).getStatus());
+        byte[] file = ("<html><head><style>p{}</style><script>//c\nvar x;</script></head><body>" + HTML2 + "</body></html>").getBytes();
+        MockMultipartFile html = new MockMultipartFile("file", "f.html", null, file);
+        BpmForm system = newForm("s", "1");
+        assertEquals("500", bpmFormService.importFormHtml(account("0"), bpmForm, html).getStatus());
+        assertEquals("500", bpmFormService.importFormHtml(account("1"), system, html).getStatus());
+        assertNull(read(bpmForm).getScript());
+        assertNull(read(system).getScript());
+        assertEquals("200", bpmFormService.importFormHtml(account("1"), bpmForm, html).getStatus());
         BpmForm saved = read(bpmForm);
-        assertEquals("p{}var x;", saved.getStyle() + saved.getScript());
+        assertEquals("p{}//c\nvar x;", saved.getStyle() + saved.getScript());
         assertTrue(saved.getHtmlCode().contains("name=\"b\"") && !saved.getHtmlCode().contains("<script>"));
         assertEquals("B", comments("B_" + bpmForm.getTableName()).get("b"));
         assertEquals("500", bpmFormService.importFormHtml(account("1"), bpmForm, new MockMultipartFile("file", "f.txt", null, file)).getStatus());
