@@ -138,14 +138,14 @@ public class BpmFormService {
             }
             if (StringUtils.isNotBlank(bpmTableService.isExistTable("B_" + newBpmForm.getTableName()))) {
                 Map<String, List<Map<String, String>>> cMap = new HashMap<>();
-                List<Map<String, String>> tableColummList = bpmTableService.getTableColumn("B_" + newBpmForm.getTableName());
-                cMap.put("B_" + newBpmForm.getTableName(), tableColummList);
+                List<Map<String, String>> tableColumnList = bpmTableService.getTableColumn("B_" + newBpmForm.getTableName());
+                cMap.put("B_" + newBpmForm.getTableName(), tableColumnList);
                 sqlMap = bpmTemplateUnit.getAlterTableColumn(newBpmForm, elist, cMap);
-                String columuList = sqlMap.get("B_" + newBpmForm.getTableName());
-                if (StringUtils.isNotBlank(columuList)) {
-                    bpmTableService.alterBpmTable("B_" + newBpmForm.getTableName(), columuList);
+                String columnList = sqlMap.get("B_" + newBpmForm.getTableName());
+                if (StringUtils.isNotBlank(columnList)) {
+                    bpmTableService.alterBpmTable("B_" + newBpmForm.getTableName(), columnList);
                 }
-                List<Map<String, String>> alterCommentList = bpmTemplateUnit.getAlterTableColumnComment("B_" + newBpmForm.getTableName(), elist, tableColummList);
+                List<Map<String, String>> alterCommentList = bpmTemplateUnit.getAlterTableColumnComment("B_" + newBpmForm.getTableName(), elist, tableColumnList);
                 for (int j = 0; j < alterCommentList.size(); j++) {
                     Map<String, String> tmpMap = alterCommentList.get(j);
                     bpmTableService.alterBpmTableFieldComment(tmpMap.get("tableName"), tmpMap.get("columnName"), tmpMap.get("dataType"), tmpMap.get("remark"));
@@ -153,9 +153,9 @@ public class BpmFormService {
 
             } else {
                 sqlMap = bpmTemplateUnit.getCreateTableSql(newBpmForm, elist);
-                String columuList = sqlMap.get("B_" + newBpmForm.getTableName().toUpperCase());
-                if (StringUtils.isNotBlank(columuList)) {
-                    bpmTableService.createBpmTable("B_" + newBpmForm.getTableName(), columuList);
+                String columnList = sqlMap.get("B_" + newBpmForm.getTableName().toUpperCase());
+                if (StringUtils.isNotBlank(columnList)) {
+                    bpmTableService.createBpmTable("B_" + newBpmForm.getTableName(), columnList);
                 }
             }
             for (int i = 0; i < clList.size(); i++) {
@@ -163,9 +163,9 @@ public class BpmFormService {
                 if (StringUtils.isNotBlank(bpmTableService.isExistTable("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName()))) {
                     List<Map<String, String>> childFieldList = bpmTableService.getTableColumn("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName());
                     JSONArray jsonArr = JSONArray.parseArray(bpmTableBean.getModel());
-                    String alterChildColumuList = bpmTemplateUnit.getAlterChildTableSql(jsonArr, childFieldList);
-                    if (StringUtils.isNotBlank(alterChildColumuList)) {
-                        bpmTableService.alterBpmTable("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName(), alterChildColumuList);
+                    String alterChildColumnList = bpmTemplateUnit.getAlterChildTableSql(jsonArr, childFieldList);
+                    if (StringUtils.isNotBlank(alterChildColumnList)) {
+                        bpmTableService.alterBpmTable("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName(), alterChildColumnList);
                     }
                     List<BpmTableBean> childBpmTableBeanList = bpmTemplateUnit.getBpmTableBeanListByJSONArray(jsonArr);
                     List<Map<String, String>> alterCommentList = bpmTemplateUnit.getAlterTableColumnComment("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName(), childBpmTableBeanList, childFieldList);
@@ -174,9 +174,9 @@ public class BpmFormService {
                         bpmTableService.alterBpmTableFieldComment(tmpMap.get("tableName"), tmpMap.get("columnName"), tmpMap.get("dataType"), tmpMap.get("remark"));
                     }
                 } else {
-                    String createChildCreateColumuList = bpmTemplateUnit.getCreateChildTableSql(bpmTableBean);
-                    if (StringUtils.isNotBlank(createChildCreateColumuList)) {
-                        bpmTableService.createBpmTable("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName(), createChildCreateColumuList);
+                    String createChildColumnList = bpmTemplateUnit.getCreateChildTableSql(bpmTableBean);
+                    if (StringUtils.isNotBlank(createChildColumnList)) {
+                        bpmTableService.createBpmTable("B_C_" + newBpmForm.getTableName() + "_" + bpmTableBean.getFieldName(), createChildColumnList);
                     }
                 }
             }
@@ -223,23 +223,23 @@ public class BpmFormService {
 
 
     public JSONArray getFormDataTitle(BpmForm bpmForm) {
-        JSONArray josnArr = new JSONArray();
+        JSONArray jsonArr = new JSONArray();
         BpmTemplateUnit bpmTemplateUnit = new BpmTemplateUnit();
         List<BpmTableBean> bpmTableBeanList = bpmTemplateUnit.getBpmElement(bpmForm);
         Map<String, String> tmpMap = new HashMap<>();
         tmpMap.put("field", "RUN_ID");
         tmpMap.put("title", "BPM流水标识");
         tmpMap.put("width", "100px");
-        josnArr.add(tmpMap);
+        jsonArr.add(tmpMap);
         for (int i = 0; i < bpmTableBeanList.size(); i++) {
             tmpMap = new HashMap<>();
             String fieldStr = bpmTableBeanList.get(i).getFieldName();
             tmpMap.put("field", fieldStr);
             tmpMap.put("title", bpmTableBeanList.get(i).getTitle());
             tmpMap.put("width", "100px");
-            josnArr.add(tmpMap);
+            jsonArr.add(tmpMap);
         }
-        return josnArr;
+        return jsonArr;
     }
 
     /**
