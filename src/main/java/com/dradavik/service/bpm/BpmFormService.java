@@ -233,8 +233,7 @@ public class BpmFormService {
         jsonArr.add(tmpMap);
         for (int i = 0; i < bpmTableBeanList.size(); i++) {
             tmpMap = new HashMap<>();
-            String fieldStr = bpmTableBeanList.get(i).getFieldName();
-            tmpMap.put("field", fieldStr);
+            tmpMap.put("field", bpmTableBeanList.get(i).getFieldName());
             tmpMap.put("title", bpmTableBeanList.get(i).getTitle());
             tmpMap.put("width", "100px");
             jsonArr.add(tmpMap);
